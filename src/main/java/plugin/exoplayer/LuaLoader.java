@@ -236,9 +236,7 @@ private class loadWrapper implements NamedJavaFunction {
 	        }
         });
         print("on load - ended");
-        // Reports one return value but pushes nothing, so Lua receives whatever value is on top of
-        // the stack.
-        return 1;
+        return 0;
     }
     
 private class playWrapper implements NamedJavaFunction {
@@ -925,7 +923,8 @@ private class animateWrapper implements NamedJavaFunction {
 }
 /**
  * Every field of the table in argument 2 is optional. A missing x, y, width or height is passed to
- * PlayerControl as null. Duration defaults to 0. The casts assume Lua numbers arrive as Double.
+ * PlayerControl as null, which keeps the view's current value. Duration defaults to 0. The casts
+ * assume Lua numbers arrive as Double.
  */
 @SuppressWarnings("unused")
 public int animate(LuaState luaState) {

@@ -213,10 +213,15 @@ public class PlayerControl {
     }
 
     /**
-     * Arguments are center coordinates in Android pixels. x, y, width and height must be non-null
-     * because they are unboxed.
+     * Arguments are center coordinates in Android pixels. A null x, y, width or height keeps the
+     * view's current center or size.
      */
     public void animate(Integer x, Integer y, Integer width, Integer height, Double duration) {
+
+        if (x == null) x = (int) (exoPlayerView.getX() + exoPlayerView.getWidth() * 0.5);
+        if (y == null) y = (int) (exoPlayerView.getY() + exoPlayerView.getHeight() * 0.5);
+        if (width == null) width = exoPlayerView.getWidth();
+        if (height == null) height = exoPlayerView.getHeight();
 
         RBUtils.print("on animate");
 

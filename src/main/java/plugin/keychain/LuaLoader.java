@@ -154,10 +154,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             RBUtils.print("valueEncryptedB64= " + valueEncryptedB64);
 
-            // This is a reference comparison with the "" default literal. An absent key returns
-            // that same literal, so it is reported as nil. Any failure inside decrypt is pushed as
-            // an empty string rather than nil.
-            if (valueEncryptedB64 == "" ) {
+            // An absent key, or a value whose encryption failed and was stored as "", is reported
+            // as nil. Any failure inside decrypt is pushed as an empty string rather than nil.
+            if (valueEncryptedB64.isEmpty()) {
                 L.pushNil();
             } else {
 

@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2.9's C (a media player is a renderer; Maven Central serves no 2.9).
+package com.google.android.exoplayer2;
+
+public final class C {
+	/** A time or duration that is not known. */
+	public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+	private C() {
+	}
+}

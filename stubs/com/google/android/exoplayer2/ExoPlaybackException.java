@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.9's ExoPlaybackException (a media player is a renderer; Maven Central serves no 2.9).
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+	public ExoPlaybackException(Throwable cause) {
+		super(cause);
+	}
+}

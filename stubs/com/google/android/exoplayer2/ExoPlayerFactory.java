@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2.9's ExoPlayerFactory (a media player is a renderer; Maven Central serves no 2.9).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+	private ExoPlayerFactory() {
+	}
+
+	public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
+		return new SimpleExoPlayer();
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.9's Timeline (a media player is a renderer; Maven Central serves no 2.9).
+package com.google.android.exoplayer2;
+
+public abstract class Timeline {
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.9's TrackSelectionArray (a media player is a renderer; Maven Central serves no 2.9).
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}
