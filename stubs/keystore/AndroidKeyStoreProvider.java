@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -103,77 +102,80 @@ public class AndroidKeyStoreProvider extends Provider {
 			return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[] {new PublicKeyCertificate(pair.getPublic())});
 		}
 
+		// The rest is called by no caller: the key store is kept by the device, and keys come from the generator.
+
 		@Override
 		public Enumeration<String> engineAliases() {
-			return Collections.enumeration(entries.keySet());
+			throw unsupported();
 		}
 
 		@Override
 		public int engineSize() {
-			return entries.size();
+			throw unsupported();
 		}
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			return entries.containsKey(alias);
+			throw unsupported();
 		}
 
 		@Override
 		public boolean engineIsCertificateEntry(String alias) {
-			return false;
+			throw unsupported();
 		}
 
 		@Override
 		public void engineDeleteEntry(String alias) {
-			entries.remove(alias);
+			throw unsupported();
 		}
 
 		@Override
 		public Key engineGetKey(String alias, char[] password) {
-			KeyPair pair = entries.get(alias);
-			return pair == null ? null : pair.getPrivate();
+			throw unsupported();
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias) {
-			KeyPair pair = entries.get(alias);
-			return pair == null ? null : new PublicKeyCertificate(pair.getPublic());
+			throw unsupported();
 		}
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			Certificate certificate = engineGetCertificate(alias);
-			return certificate == null ? null : new Certificate[] {certificate};
+			throw unsupported();
 		}
 
 		@Override
 		public Date engineGetCreationDate(String alias) {
-			return null;
+			throw unsupported();
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert) {
-			return null;
+			throw unsupported();
 		}
 
 		@Override
 		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-			throw new UnsupportedOperationException("keys come from the generator");
+			throw unsupported();
 		}
 
 		@Override
 		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-			throw new UnsupportedOperationException("keys come from the generator");
+			throw unsupported();
 		}
 
 		@Override
 		public void engineSetCertificateEntry(String alias, Certificate cert) {
-			throw new UnsupportedOperationException("keys come from the generator");
+			throw unsupported();
 		}
 
 		@Override
 		public void engineStore(OutputStream stream, char[] password) {
-			throw new UnsupportedOperationException("the key store is kept by the device");
+			throw unsupported();
+		}
+
+		private static UnsupportedOperationException unsupported() {
+			return new UnsupportedOperationException("not in the stand-in key store");
 		}
 	}
 

@@ -17,8 +17,6 @@ import java.util.List;
 public class LuaState {
 	/** The pseudo-index of the registry. */
 	public static final int REGISTRYINDEX = -10000;
-	/** As nresults of call: every result. */
-	public static final int MULTRET = -1;
 
 	private final Globals globals = JsePlatform.standardGlobals();
 	private final LuaTable registry = new LuaTable();
@@ -230,7 +228,7 @@ public class LuaState {
 		push(globals.load(in, chunkName, mode, globals));
 	}
 
-	/** Calls the function under its nargs arguments, replacing them with nresults results (MULTRET: all). */
+	/** Calls the function under its nargs arguments, replacing them with nresults results. */
 	public void call(int nargs, int nresults) {
 		int base = stack.size() - nargs - 1;
 		List<LuaValue> call = stack.subList(base, stack.size());
@@ -238,8 +236,7 @@ public class LuaState {
 		LuaValue[] args = call.subList(1, call.size()).toArray(new LuaValue[0]);
 		call.clear();
 		Varargs results = function.invoke(LuaValue.varargsOf(args));
-		int n = nresults == MULTRET ? results.narg() : nresults;
-		for (int i = 1; i <= n; i++)
+		for (int i = 1; i <= nresults; i++)
 			push(results.arg(i));
 	}
 
