@@ -9,6 +9,7 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
@@ -41,6 +42,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 * map.
 	 */
 	private Hashtable<Long, PlayerControl> mDicIdToPlayer;
+
+	/** The id that newVideo gave last. */
+	private long mLastId;
 	
     /** Creates a new Lua interface to this plugin. */
     @SuppressWarnings("unused")
@@ -137,9 +141,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if (mDicIdToPlayer == null)
         	mDicIdToPlayer = new Hashtable<Long, PlayerControl>();
 
-		// The id is the current time in milliseconds. Two newVideo calls in the same millisecond
-		// get the same id, and the second put replaces the first player in the map.
-		final Long id = System.currentTimeMillis();
+		// The id is the current time in milliseconds, or one more than the last id when a second
+		// newVideo call comes in the same millisecond, so every player keeps its own map entry.
+		final Long id = mLastId = Math.max(System.currentTimeMillis(), mLastId + 1);
 		
 		print("Corona X=" + coronaX);
 		print("Corona Y=" + coronaY);
@@ -482,23 +486,24 @@ private class removeSelfWrapper implements NamedJavaFunction {
     }
 }
 /**
- * L is captured so that the listener reference can be freed inside the UI runnable. The player is
- * released before its map entry is removed, so a second removeSelf with the same id finds null and
- * throws.
+ * The listener reference is freed on the Lua thread, through the runtime's task dispatcher. The
+ * player is released before its map entry is removed, so a second removeSelf with the same id
+ * finds null and throws.
  */
 @SuppressWarnings("unused")
 public int removeSelf(final LuaState L) {
     print("on removeSelf - began");
 	final long playerControlId = (long)L.checkNumber(1);
-    CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+    final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
     activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
 			PlayerControl pc = mDicIdToPlayer.get(playerControlId);
-			pc.release();
+            // Freed before release, so the player's last state change reaches no listener.
             Integer player_listener = pc.getListener();
             if (player_listener != null)
-                CoronaLua.deleteRef(L,player_listener);
+                deleteRefOnLuaThread(activity, player_listener);
+			pc.release();
 			mDicIdToPlayer.remove(playerControlId);
         }
     });
@@ -876,14 +881,20 @@ private class getSizeWrapper implements NamedJavaFunction {
 }
 /**
  * Reads the view synchronously from the Lua thread and returns the scaled width and height in
- * Corona units. Before the UI runnable from newVideo runs, pc is null and this throws. Before the
- * first layout pass, the view reports a size of 0.
+ * Corona units. For an unknown id, or before the UI runnable from newVideo runs, it returns nil.
+ * Before the first layout pass, the view reports a size of 0.
  */
 @SuppressWarnings("unused")
 public int getSize(LuaState L) {
     print("on getSize - began");
 	final long playerControlId = (long)L.checkNumber(1);
 	PlayerControl pc = mDicIdToPlayer.get(playerControlId);
+	if (pc == null)
+	{
+	    Log.d(TAG, "Error trying to getSize. PlayerControl is null!");
+	    L.pushNil();
+	    return 1;
+	}
 	PlayerView vw=pc.getView();
 	int androidWidth=(int)(vw.getWidth() * vw.getScaleX());
 	int androidHeight=(int)(vw.getHeight() * vw.getScaleY());
@@ -1000,7 +1011,7 @@ private class setListenerWrapper implements NamedJavaFunction {
 /**
  * Argument 2 must be a listener, checked under the "plugin-exoplayer" name. Otherwise the call
  * does nothing. The new reference is handed to the player, and removeSelf deletes it later. A
- * reference that was set earlier is not deleted here.
+ * reference that was set earlier is deleted here.
  */
 @SuppressWarnings("unused")
 public int setListener(LuaState L) {
@@ -1010,17 +1021,30 @@ public int setListener(LuaState L) {
     // The registry reference is taken on the Lua thread, before the handoff to the UI thread.
     if (CoronaLua.isListener(L, 2, "plugin-exoplayer")) {
         final int fListener = CoronaLua.newRef(L, 2);
-        CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+        final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
     			PlayerControl pc = mDicIdToPlayer.get(playerControlId);
+                Integer earlier = pc.getListener();
                 pc.setListener(fListener);
+                if (earlier != null)
+                    deleteRefOnLuaThread(activity, earlier);
             }
         });
     }
     print("on setListener - ended");
     return 0;
+}
+
+/** Frees a listener reference on the Lua thread, the only thread that may change the Lua state. */
+private static void deleteRefOnLuaThread(CoronaActivity activity, final int listener) {
+    activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
+        @Override
+        public void executeUsing(CoronaRuntime runtime) {
+            CoronaLua.deleteRef(runtime.getLuaState(), listener);
+        }
+    });
 }
 
 private class setScaleModeWrapper implements NamedJavaFunction {
@@ -1168,6 +1192,17 @@ private class setContentScaleWrapper implements NamedJavaFunction {
      */
     @Override
     public void onExiting(CoronaRuntime runtime) {
+        if (mDicIdToPlayer == null)
+            return;
+        // The players and their views belong to the UI thread.
+        CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (PlayerControl pc : mDicIdToPlayer.values())
+                    pc.release();
+                mDicIdToPlayer.clear();
+            }
+        });
     }
     // <----- The previous methods are added to implement interfaces CoronaRuntimeListener ----->
 }

@@ -487,12 +487,13 @@ public class PlayerControl {
     }
 
     public void release() {
-        // The player is stopped before release. The view is hidden rather than removed from the
-        // overlay, and the exoPlayer field is kept, so this instance cannot be reused.
+        // The player is stopped before release. The view is hidden and removed from the overlay,
+        // and the exoPlayer field is kept, so this instance cannot be reused.
         stop();
         exoPlayer.release();
         exoPlayerView.getVideoSurfaceView().setVisibility(View.GONE);
         exoPlayerView.setVisibility(View.GONE);
+        CoronaEnvironment.getCoronaActivity().getOverlayView().removeView(exoPlayerView);
         exoPlayerView = null;
     }
 

@@ -154,8 +154,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             RBUtils.print("valueEncryptedB64= " + valueEncryptedB64);
 
-            // An absent key, or a value whose encryption failed and was stored as "", is reported
-            // as nil. Any failure inside decrypt is pushed as an empty string rather than nil.
+            // An absent key, or an empty stored value, is reported as nil. Any failure inside
+            // decrypt is pushed as an empty string rather than nil.
             if (valueEncryptedB64.isEmpty()) {
                 L.pushNil();
             } else {
@@ -166,9 +166,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
 
         } catch (Exception e) {
-            // On an exception nothing is pushed, but 1 is still returned, so Lua receives whatever
-            // value is on top of the stack.
+            // A key that is not a string, or any other exception, gives nil.
             e.printStackTrace();
+            L.pushNil();
         }
         RBUtils.print("get: End");
 
@@ -191,7 +191,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     /**
      * Lua: set(key, value) stores the encrypted value, and set(key, nil) deletes it. Returns true,
-     * or false if an exception was thrown.
+     * or false if the value could not be encrypted or an exception was thrown.
      */
     public int set(LuaState L) {
 
@@ -222,10 +222,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 //this is deletion
                 prefs.edit().remove(keyHashed).commit();
             } else {
-                // If encrypt fails it returns "", and that is stored. get then treats the stored
-                // "" as absent and returns nil.
+                // If encrypt fails it returns "": nothing is stored, the earlier value stays, and
+                // false is returned.
                 String valueEncryptedB64 = keychain.encrypt(value);
                 RBUtils.print("valueEncryptedB64= " + valueEncryptedB64);
+                if (valueEncryptedB64.isEmpty())
+                    throw new IllegalArgumentException("The value could not be encrypted");
                 // commit() writes synchronously, so a following get sees the new value.
                 prefs.edit().putString(keyHashed, valueEncryptedB64).commit();
             }

@@ -77,6 +77,21 @@ public class ExoPlayerPluginTest extends CoronaTestCase {
 	}
 
 	@Test
+	public void videosMadeInOneMillisecondGetTheirOwnIds() throws Exception {
+		// As on Corona's Lua thread, which is not the UI thread: newVideo returns before its view is made.
+		String[] distinct = new String[1];
+		Thread luaThread = new Thread(() -> distinct[0] = lua("vs = {}; local ids, n = {[id] = true}, 1; for i = 1, 10 do"
+				+ " vs[i] = exo.newVideo(0, 0, 2, 2); if not ids[vs[i]] then ids[vs[i]] = true; n = n + 1 end end; return n"));
+		luaThread.start();
+		luaThread.join();
+		assertEquals("11", distinct[0]);
+		settle();
+		lua("for i = 1, 10 do exo.setVisibility(vs[i], false) end");
+		for (int i = 1; i <= 10; i++)
+			assertEquals(View.INVISIBLE, activity.getOverlayView().getChildAt(i).getVisibility());
+	}
+
+	@Test
 	public void conversionsNeedTheContentScale() {
 		RBUtils.mCoronaContentScaleX = null;
 		RBUtils.mCoronaContentScaleY = null;
@@ -133,7 +148,8 @@ public class ExoPlayerPluginTest extends CoronaTestCase {
 
 	@Test
 	public void unknownIdsGiveNil() {
-		assertEquals("nil nil", lua("return tostring(exo.getTotalTime(1)) .. ' ' .. tostring(exo.getCurrentTime(1))"));
+		assertEquals("nil nil nil", lua("return tostring(exo.getTotalTime(1)) .. ' ' .. tostring(exo.getCurrentTime(1))"
+				+ " .. ' ' .. tostring(exo.getSize(1))"));
 	}
 
 	@Test

@@ -68,9 +68,10 @@ public class KeychainPluginTest extends CoronaTestCase {
 	}
 
 	@Test
-	public void aValueLongerThanOneRsaBlockIsNotKept() {
-		assertEquals("245", lua("keychain.set('long', string.rep('a', 245)); return #keychain.get('long')"));
-		assertEquals("nil", lua("keychain.set('long', string.rep('a', 246)); return keychain.get('long')"));
+	public void aValueLongerThanOneRsaBlockGivesFalseAndKeepsTheOldValue() {
+		assertEquals("true", lua("return keychain.set('long', string.rep('a', 245))"));
+		assertEquals("false", lua("return keychain.set('long', string.rep('a', 246))"));
+		assertEquals("245", lua("return #keychain.get('long')"));
 	}
 
 	@Test
