@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -71,9 +70,9 @@ public class PlayerControl {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // Create default player and exo player view
-        Context mContext = CoronaEnvironment.getApplicationContext();
-        SimpleExoPlayer _exoPlayer = ExoPlayerFactory.newSimpleInstance(mContext, trackSelector);
-        PlayerView _exoPlayerView = new PlayerView(mContext);
+        Context context = CoronaEnvironment.getApplicationContext();
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+        exoPlayerView = new PlayerView(context);
 
         // Create the layout to add the player view
         // We want to use coordinates and dimensions as defined on lua
@@ -84,12 +83,9 @@ public class PlayerControl {
         layout.leftMargin = left;
         // The view is added before setPlayer so it is already in the overlay when the player
         // attaches its surface.
-        CoronaEnvironment.getCoronaActivity().getOverlayView().addView(_exoPlayerView, layout);
+        CoronaEnvironment.getCoronaActivity().getOverlayView().addView(exoPlayerView, layout);
 
-        _exoPlayerView.setPlayer(_exoPlayer);
-
-        exoPlayer = _exoPlayer;
-        exoPlayerView = _exoPlayerView;
+        exoPlayerView.setPlayer(exoPlayer);
 
         mBandwidthMeter = bandwidthMeter;
 
@@ -100,8 +96,7 @@ public class PlayerControl {
         mWidth = width;
         mHeight = height;
 
-        View v = _exoPlayerView.getVideoSurfaceView();
-        SurfaceView sv = ((SurfaceView) v);
+        SurfaceView sv = (SurfaceView) exoPlayerView.getVideoSurfaceView();
         // Puts the video surface above the window, including the Corona GL surface. The cast
         // assumes the PlayerView uses a SurfaceView, not a TextureView.
         sv.setZOrderOnTop(true);
@@ -129,27 +124,26 @@ public class PlayerControl {
                 RBUtils.print("onPlayerStateChanged=" + playbackState);
 
                 // Any state outside the four known constants is reported as "n/a".
-                String statusTable = "n/a";
+                String phase = "n/a";
 
                 switch (playbackState) {
                     case Player.STATE_IDLE:
-                        statusTable = "idle";
+                        phase = "idle";
                         break;
                     case Player.STATE_BUFFERING:
-                        statusTable = "buffering";
+                        phase = "buffering";
                         break;
                     case Player.STATE_READY:
-                        statusTable = "ready";
+                        phase = "ready";
                         break;
                     case Player.STATE_ENDED:
-                        statusTable = "ended";
+                        phase = "ended";
                         break;
                 }
 
-                String finalStatusTable = statusTable;
                 // Every state change is forwarded as a "phase" field, for example playbackState
                 // STATE_READY sends phase="ready".
-                RBUtils.dispatchEvent(mListener, "phase", finalStatusTable);
+                RBUtils.dispatchEvent(mListener, "phase", phase);
 
             }
 
@@ -316,13 +310,12 @@ public class PlayerControl {
      * throws.
      */
     public void load(String url, String type) {
-        Uri uri;
-        uri = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
-        Context mContext = CoronaEnvironment.getApplicationContext();
+        Context context = CoronaEnvironment.getApplicationContext();
         // The user agent string is derived from the application name plus the given tag.
-        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mContext,
-                Util.getUserAgent(mContext, "Plugin-ExoPlayer"), mBandwidthMeter);
+        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, "Plugin-ExoPlayer"), mBandwidthMeter);
 
         if (type.equalsIgnoreCase("mp4")) {
             MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
