@@ -445,13 +445,13 @@ public int getCurrentTime(LuaState L) {
 	if(pc!=null)
     {
         print(pc.toString());
-	    Long secs = pc.getCurrentPosition();
-	    if (secs == null)
+	    Long position = pc.getCurrentPosition();
+	    if (position == null)
         {
 		    L.pushNil();
         }
         else
-            L.pushNumber(secs/1000);
+            L.pushNumber(position/1000);
     }
 	else
     {
@@ -500,9 +500,9 @@ public int removeSelf(final LuaState L) {
         public void run() {
 			PlayerControl pc = mDicIdToPlayer.get(playerControlId);
             // Freed before release, so the player's last state change reaches no listener.
-            Integer player_listener = pc.getListener();
-            if (player_listener != null)
-                deleteRefOnLuaThread(activity, player_listener);
+            Integer playerListener = pc.getListener();
+            if (playerListener != null)
+                deleteRefOnLuaThread(activity, playerListener);
 			pc.release();
 			mDicIdToPlayer.remove(playerControlId);
         }
@@ -804,8 +804,7 @@ public int move(LuaState L) {
 	final long playerControlId = (long)L.checkNumber(1);
 	Integer coronaX = L.checkInteger(2);
 	Integer coronaY = L.checkInteger(3);
-	Point posA = CoronaEnvironment.getCoronaActivity().convertCoronaPointToAndroidPoint(coronaX, coronaY);
-    final Point p = posA;
+	final Point p = CoronaEnvironment.getCoronaActivity().convertCoronaPointToAndroidPoint(coronaX, coronaY);
     CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
     activity.runOnUiThread(new Runnable() {
         @Override
@@ -945,39 +944,31 @@ public int animate(LuaState luaState) {
 	final Double coronaY = (Double) getLuaTableEntryValueFrom(luaState, 2, "y");
 	final Double coronaWidth = (Double) getLuaTableEntryValueFrom(luaState, 2, "width");
 	final Double coronaHeight = (Double) getLuaTableEntryValueFrom(luaState, 2, "height");
-	final Double duration = (Double) getLuaTableEntryValueFrom(luaState, 2, "duration", (double) 0);
+	final Double duration = (Double) getLuaTableEntryValueFrom(luaState, 2, "duration", 0.0);
 	print("corona X=" + coronaX);
 	print("corona Y=" + coronaY);
 	print("corona W=" + coronaWidth);
 	print("corona H=" + coronaHeight);
 
-	CoronaActivity act = CoronaEnvironment.getCoronaActivity();
-	// The conversion gets 0 for a missing coordinate only so that the call can be made; the result
-	// for that axis is discarded below. If both coordinates are given, aPosTopLeft is dereferenced
-	// without a null check.
-	Point aPosTopLeft = act.convertCoronaPointToAndroidPoint(coronaX!=null ? coronaX.intValue() : 0, coronaY!=null ? coronaY.intValue() : 0);
-
-	Integer valueFinalTopLeftX = coronaX == null ? null : aPosTopLeft.x;
-	Integer valueFinalTopLeftY = coronaY == null ? null : aPosTopLeft.y;
-
-	final Integer pX = valueFinalTopLeftX;
-	final Integer pY = valueFinalTopLeftY;
-
-	final Integer valueFinalWidth = (coronaWidth == null ? null : convertWidthFromCoronaToAndroid(coronaWidth.intValue()));
-	print("Android width=" + (valueFinalWidth!=null ? valueFinalWidth.toString() : "null"));
-	final Integer valueFinalHeight = (coronaHeight == null ? null : convertHeightFromCoronaToAndroid(coronaHeight.intValue()));
-	print("Android height=" + (valueFinalHeight!=null ? valueFinalHeight.toString() : "null"));
-
-	final Integer newWidth = valueFinalWidth;
-	final Integer newHeight = valueFinalHeight;
-
-
 	CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+	// The conversion gets 0 for a missing coordinate only so that the call can be made; the result
+	// for that axis is discarded below. If both coordinates are given, androidCenter is dereferenced
+	// without a null check.
+	Point androidCenter = activity.convertCoronaPointToAndroidPoint(coronaX!=null ? coronaX.intValue() : 0, coronaY!=null ? coronaY.intValue() : 0);
+
+	final Integer androidX = coronaX == null ? null : androidCenter.x;
+	final Integer androidY = coronaY == null ? null : androidCenter.y;
+
+	final Integer androidWidth = (coronaWidth == null ? null : convertWidthFromCoronaToAndroid(coronaWidth.intValue()));
+	print("Android width=" + (androidWidth!=null ? androidWidth.toString() : "null"));
+	final Integer androidHeight = (coronaHeight == null ? null : convertHeightFromCoronaToAndroid(coronaHeight.intValue()));
+	print("Android height=" + (androidHeight!=null ? androidHeight.toString() : "null"));
+
 	activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
 			PlayerControl pc = mDicIdToPlayer.get(playerControlId);
-			pc.animate(pX, pY, newWidth, newHeight, duration);
+			pc.animate(androidX, androidY, androidWidth, androidHeight, duration);
 		}
 	});
 

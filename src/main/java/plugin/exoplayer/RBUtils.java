@@ -15,7 +15,6 @@ import com.naef.jnlua.LuaType;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Shared helpers for logging, Lua stack inspection, callbacks into Lua, and dimension conversion
@@ -128,8 +127,7 @@ public class RBUtils {
                             valueName = L.toString(-1);
                             break;
                         case BOOLEAN:
-                            Boolean b = L.toBoolean(-1);
-                            valueName = Boolean.toString(b);
+                            valueName = Boolean.toString(L.toBoolean(-1));
                             break;
                         default:
                             // Functions, tables and other values show only their type name.
@@ -274,13 +272,10 @@ public class RBUtils {
                                 luaState.newTable(0, hashtable.size());
                                 int top = luaState.getTop();
 
-                                String key;
                                 Object value;
-                                Set set = hashtable.keySet();
 
-                                for (Object o : set) {
+                                for (String key : hashtable.keySet()) {
 
-                                    key = (String) o;
                                     value = hashtable.get(key);
 
                                     if (value instanceof String) {
@@ -317,9 +312,7 @@ public class RBUtils {
                                 luaState.newTable(size, 0);
                                 int top = luaState.getTop();
 
-                                String key;
                                 Object value;
-                                Set set;
                                 Hashtable<String, Object> hashtable;
 
                                 for (int i = 0; i < size; i++) {
@@ -330,11 +323,8 @@ public class RBUtils {
                                     luaState.newTable(0, hashtable.size());
                                     int top2 = luaState.getTop();
 
-                                    set = hashtable.keySet();
+                                    for (String key : hashtable.keySet()) {
 
-                                    for (Object o : set) {
-
-                                        key = (String) o;
                                         value = hashtable.get(key);
 
                                         if (value instanceof String) {
@@ -552,7 +542,7 @@ public class RBUtils {
         int ht = (int) (coronaHeight / mCoronaContentScaleY);
 
         RBUtils.print("converted Height=" + ht);
-        return (int) (coronaHeight / mCoronaContentScaleY);
+        return ht;
 
     }
 
