@@ -88,10 +88,8 @@ public class Keychain {
      */
     public String encrypt(String clearText) {
         try {
-            PublicKey publicKey;
-
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
-            publicKey = privateKeyEntry.getCertificate().getPublicKey();
+            PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
 
             Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             inputCipher.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -104,8 +102,7 @@ public class Keychain {
             cipherOutputStream.close();
 
             byte[] encryptedBytes = outputStream.toByteArray();
-            String encryptedTextB64 = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            return encryptedTextB64;
+            return Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         } catch (Exception e) {
             RBUtils.print("Exception " + e.getMessage() + " occured");
             RBUtils.print(Log.getStackTraceString(e));
@@ -119,17 +116,15 @@ public class Keychain {
      */
     public String decrypt(String encryptedTextB64) {
         try{
-            PrivateKey privateKey;
-
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
-            privateKey = privateKeyEntry.getPrivateKey();
+            PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-            Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            output.init(Cipher.DECRYPT_MODE, privateKey);
+            Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            outputCipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             byte[] encryptedBytes = Base64.decode(encryptedTextB64, Base64.DEFAULT);
 
-            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encryptedBytes), output);
+            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(encryptedBytes), outputCipher);
             ArrayList<Byte> values = new ArrayList<Byte>();
             int nextByte;
             // Reads one byte at a time into boxed Bytes. This is fine for single RSA blocks of a
@@ -143,8 +138,7 @@ public class Keychain {
                 bytes[i] = values.get(i).byteValue();
             }
 
-            String finalText = new String(bytes, 0, bytes.length, "UTF-8");
-            return finalText;
+            return new String(bytes, 0, bytes.length, "UTF-8");
         }catch(Exception e) {
             RBUtils.print("Exception " + e.getMessage() + " occured");
             RBUtils.print(Log.getStackTraceString(e));
@@ -163,7 +157,7 @@ public class Keychain {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(strData.getBytes("UTF-8"));
             byte[] dataSHA = md.digest();
-            return String.format("%064x", new java.math.BigInteger(1, dataSHA));
+            return String.format("%064x", new BigInteger(1, dataSHA));
         } catch (Exception e) {
 
             RBUtils.print("Exception " + e.getMessage() + " occured");

@@ -201,16 +201,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final String key = L.checkString(1);
 
             String value = null;
-            Boolean b = false;
+            boolean isDeletion = false;
             if (L.isNil(2)) {
-                b = true;
+                isDeletion = true;
             } else {
                 // checkString raises a Lua error for values that are neither nil nor a string.
                 value = L.checkString(2);
             }
 
             RBUtils.print("key= " + key);
-            RBUtils.print("isDeletion= " + b);
+            RBUtils.print("isDeletion= " + isDeletion);
 
             Keychain keychain = new Keychain();
 
@@ -218,8 +218,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CoronaEnvironment.getApplicationContext());
 
-            if (b) {
-                //this is deletion
+            if (isDeletion) {
                 prefs.edit().remove(keyHashed).commit();
             } else {
                 // If encrypt fails it returns "": nothing is stored, the earlier value stays, and

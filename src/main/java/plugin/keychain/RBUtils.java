@@ -37,7 +37,7 @@ public class RBUtils {
     }
 
     public static int getAndroidAPIVersion() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -110,17 +110,13 @@ public class RBUtils {
                                 for (String key : objects.keySet()) {
                                     Object t = objects.get(key);
                                     if (t instanceof String) {
-                                        String myString = t.toString();
-                                        luaState.pushString(myString);
+                                        luaState.pushString(t.toString());
                                     } else if (t instanceof Integer) {
-                                        int myInt = ((Integer) t).intValue();
-                                        luaState.pushInteger(myInt);
+                                        luaState.pushInteger((Integer) t);
                                     } else if (t instanceof Double) {
-                                        double myDouble = ((Double) t).doubleValue();
-                                        luaState.pushNumber(myDouble);
+                                        luaState.pushNumber((Double) t);
                                     }else if (t instanceof Boolean) {
-                                        boolean myBool = ((Boolean) t).booleanValue();
-                                        luaState.pushBoolean(myBool);
+                                        luaState.pushBoolean((Boolean) t);
                                     }
 
                                     // A value of any type other than String, Integer, Double or
@@ -141,17 +137,13 @@ public class RBUtils {
                                     for (String key : objects.keySet()) {
                                         Object t = objects.get(key);
                                         if (t instanceof String) {
-                                            String myString = t.toString();
-                                            luaState.pushString(myString);
+                                            luaState.pushString(t.toString());
                                         } else if (t instanceof Integer) {
-                                            int myInt = ((Integer) t).intValue();
-                                            luaState.pushInteger(myInt);
+                                            luaState.pushInteger((Integer) t);
                                         } else if (t instanceof Double) {
-                                            double myDouble = ((Double) t).doubleValue();
-                                            luaState.pushNumber(myDouble);
+                                            luaState.pushNumber((Double) t);
                                         }  else if (t instanceof Boolean) {
-                                            boolean myBool = ((Boolean) t).booleanValue();
-                                            luaState.pushBoolean(myBool);
+                                            luaState.pushBoolean((Boolean) t);
                                         }
                                         luaState.setField(newtable, key);
                                     }
@@ -173,7 +165,6 @@ public class RBUtils {
                 taskDispatcher.send(dispatchEventToLua);
             }
         });
-        return;
     }
 
     //convinience overload
